@@ -256,17 +256,15 @@ public class GameCanvas extends Canvas {
 	 * before its time, counted from timerStart, runs out; a soft key pauses.
 	 */
 
-	private static int enemyCount;
 	private static long timeAllowed;
 	private static int enemiesLeft;
 
 	static void loadLevel() {
-		enemyCount = 4 + 2 * currentLevel;
 		timeAllowed = 20000 + 5000 * currentLevel;
 	}
 
 	static void initLevel() {
-		enemiesLeft = enemyCount;
+		enemiesLeft = 4 + 2 * currentLevel;
 	}
 
 	static void startLevel() {

@@ -5,7 +5,7 @@ import org.junit.Test;
 public class BuyOnExitBackTest {
 
 	@Test
-	public void job11BackEndsWithoutBuying() throws Exception {
+	public void backEndsWithoutBuying() throws Exception {
 		BuyOnExitTest.toBuyPrompt();
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.gameEnds();

@@ -19,7 +19,7 @@ public class BuyOnExitTest {
 	}
 
 	@Test
-	public void job11SelectOpensTheBuyUrl() throws Exception {
+	public void selectOpensTheBuyUrl() throws Exception {
 		toBuyPrompt();
 		Phone.press(Phone.FIRE);
 		Phone.gameEnds();

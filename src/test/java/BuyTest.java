@@ -6,7 +6,7 @@ import org.junit.Test;
 public class BuyTest {
 
 	@Test
-	public void job10BuyFromTheMenuOpensTheBuyUrl() throws Exception {
+	public void buyFromTheMenuOpensTheBuyUrl() throws Exception {
 		Phone.start(false);
 		Phone.press(Phone.FIRE);
 		Phone.choose(4);

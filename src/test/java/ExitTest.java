@@ -6,7 +6,7 @@ import org.junit.Test;
 public class ExitTest {
 
 	@Test
-	public void job9ExitAsksYesOrNo() throws Exception {
+	public void exitAsksYesOrNo() throws Exception {
 		Phone.start(false);
 		Phone.press(Phone.FIRE);
 		Phone.choose(5);

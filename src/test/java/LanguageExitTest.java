@@ -6,7 +6,7 @@ import org.junit.Test;
 public class LanguageExitTest {
 
 	@Test
-	public void job2ExitShowsTheClosingSplashThenEnds() throws Exception {
+	public void exitShowsTheClosingSplashThenEnds() throws Exception {
 		Phone.start(false);
 		Phone.press(Phone.RIGHT_SOFT);
 		assertEquals(20, MenuScreen.state);

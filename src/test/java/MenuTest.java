@@ -26,7 +26,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void job3MenuMovesOneRowAPressAndWraps() {
+	public void menuMovesOneRowAPressAndWraps() {
 		Phone.moveTo(0);
 		assertArrayEquals(new int[] { 1, 79, 73, 74, 88, 2 }, MenuScreen.menuItems);
 		Phone.press(Phone.EIGHT);
@@ -39,7 +39,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void job6MusicTogglesAndIsSaved() throws Exception {
+	public void musicTogglesAndIsSaved() throws Exception {
 		Phone.choose(1);
 		assertEquals(4, MenuScreen.state);
 		Phone.press(Phone.FIRE);
@@ -54,7 +54,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void job7HelpPagesWithUpAndDown() {
+	public void helpPagesWithUpAndDown() {
 		Phone.choose(2);
 		assertEquals(2, MenuScreen.state);
 		Phone.press(Phone.DOWN);
@@ -69,7 +69,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void job8AboutReturnsByItselfOrWithBack() {
+	public void aboutReturnsByItselfOrWithBack() {
 		Phone.choose(3);
 		assertEquals(5, MenuScreen.state);
 		Phone.skipTo(1);

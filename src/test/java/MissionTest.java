@@ -37,7 +37,7 @@ public class MissionTest {
 	}
 
 	@Test
-	public void a_job4And5PlayLoadsTheFirstMissionAtOnce() {
+	public void a_playLoadsTheFirstMissionAtOnce() {
 		Phone.choose(0);
 		assertEquals(12, MenuScreen.state);
 		playing(0);
@@ -50,7 +50,7 @@ public class MissionTest {
 	}
 
 	@Test
-	public void b_job13WinningUnlocksTheNextMission() throws Exception {
+	public void b_winningUnlocksTheNextMission() throws Exception {
 		win(0);
 		assertEquals(7, MenuScreen.state);
 		assertEquals(1, MenuScreen.level);
@@ -60,7 +60,7 @@ public class MissionTest {
 	}
 
 	@Test
-	public void c_job12PauseMenu() throws Exception {
+	public void c_pauseMenu() throws Exception {
 		Phone.press(Phone.LEFT_SOFT);
 		assertTrue(GameCanvas.paused);
 		assertEquals(13, MenuScreen.state);
@@ -90,7 +90,7 @@ public class MissionTest {
 	}
 
 	@Test
-	public void d_job4And15MissionListAndTimeRunningOut() {
+	public void d_missionListAndTimeRunningOut() {
 		Phone.choose(0);
 		assertArrayEquals(new int[] { 66, 67 }, MenuScreen.menuItems);
 		Phone.press(Phone.RIGHT_SOFT);
@@ -109,7 +109,7 @@ public class MissionTest {
 	}
 
 	@Test
-	public void e_job14LastMissionShowsTheCredits() {
+	public void e_lastMissionShowsTheCredits() {
 		Phone.choose(0);
 		Phone.choose(4);
 		playing(4);

@@ -10,7 +10,7 @@ import org.junit.Test;
 public class SettingsTest {
 
 	@Test
-	public void job16SettingsAreReadAtStartAndResetWhenUnusable() throws Exception {
+	public void settingsAreReadAtStartAndResetWhenUnusable() throws Exception {
 		Phone.start(false);
 		assertArrayEquals(new byte[] { 6, 1, 0 }, Phone.settings());
 		restartWith(new byte[] { 6, 0, 2 });

@@ -9,13 +9,13 @@ import org.junit.runners.MethodSorters;
 public class StartTest {
 
 	@Test
-	public void job1SplashesLeadToTheLanguageScreen() throws Exception {
+	public void a_splashesLeadToTheLanguageScreen() throws Exception {
 		Phone.start(false);
 		assertEquals(23, MenuScreen.state);
 	}
 
 	@Test
-	public void job2LanguageStepsOneNameAPressAndWraps() {
+	public void b_languageStepsOneNameAPressAndWraps() {
 		Phone.press(Phone.EIGHT);
 		assertEquals(1, MenuScreen.languageIndex);
 		Phone.press(Phone.UP);

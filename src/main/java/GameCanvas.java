@@ -276,7 +276,7 @@ public class GameCanvas extends Canvas {
 	private static void playFrame() {
 		if (isKeyPressed(0x280000)) {
 			paused = true;
-			MenuScreen.showSubMenu(0);
+			MenuScreen.showPauseMenu(0);
 			return;
 		}
 		if (isKeyPressed(0x1020)) {
@@ -292,7 +292,7 @@ public class GameCanvas extends Canvas {
 					MenuScreen.level = (byte) currentLevel;
 					MenuScreen.saveSettings();
 				}
-				MenuScreen.showOptions();
+				MenuScreen.showNextMissionPrompt();
 			}
 		} else if (timeLeft <= 0) {
 			// Mission failed: its one line is text 84.

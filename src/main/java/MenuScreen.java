@@ -16,7 +16,7 @@ public final class MenuScreen {
 			"Verl.", "Uscire", "Salir", "Konec" };
 
 	/**
-	 * Set by setMenu; the last menu item, id 2, always sits at this index.
+	 * Set by showMainMenu; the last menu item, id 2, always sits at this index.
 	 */
 	private static int lastIndex; // currently must be 4 or 5
 
@@ -169,7 +169,7 @@ public final class MenuScreen {
 
 	}
 
-	private static void setMenu(int lastSelection, boolean playMusic) {
+	private static void showMainMenu(int lastSelection, boolean playMusic) {
 		setScreen(1, 7, -1);
 		if (cod3le.urlFound) {
 			menuItems = new int[6];
@@ -194,14 +194,14 @@ public final class MenuScreen {
 
 	// Quit confirmation with two choices
 
-	private static void showMainMenu() {
+	private static void showQuitConfirm() {
 		setScreen(6, 7, 6);
 		menuItems = new int[] { 82, 83 };
 		// Highlights the second choice, 83, by default.
 		selection = 1;
 	}
 
-	private static void showMessage(int resourceId) {
+	private static void showBuyPrompt(int screen) {
 		loadImage(11);
 		resetClip();
 
@@ -209,13 +209,13 @@ public final class MenuScreen {
 		graphics.fillRect(0, 0, 240, 300);
 		graphics.drawImage(images[11], 120, 162, Graphics.VCENTER | Graphics.HCENTER);
 		images[11] = null;
-		if (resourceId == 9) {
+		if (screen == 9) {
 			setScreen(9, 88, 6);
 		} else {
 			setScreen(10, 88, 2);
 		}
 
-		if (resourceId == 9) {
+		if (screen == 9) {
 			byte[] text = tilesets[0].encode(GameCanvas.getText(89));
 			tilesets[0].wrapText(text, 240);
 			tilesets[0].drawText(graphics, text, 120, 1, 240, 300, 0,
@@ -325,12 +325,12 @@ public final class MenuScreen {
 					// With 5 items, index 4 is the last item; with 6 it is item 88, which shows
 					// message 9.
 					if (lastIndex == selection) {
-						showMainMenu();
+						showQuitConfirm();
 					} else {
-						showMessage(9);
+						showBuyPrompt(9);
 					}
 				} else if (selection == 5) {
-					showMainMenu();
+					showQuitConfirm();
 				}
 			} else {
 				drawFrame(0);
@@ -343,9 +343,9 @@ public final class MenuScreen {
 			// Back to the previous menu
 			if (GameCanvas.isKeyPressed(524288)) {
 				if (GameCanvas.menuMode == 1) {
-					setMenu(2, false);
+					showMainMenu(2, false);
 				} else {
-					showSubMenu(2);
+					showPauseMenu(2);
 				}
 			} else {
 
@@ -401,7 +401,7 @@ public final class MenuScreen {
 
 				startLoading();
 			} else if (GameCanvas.isKeyPressed(524288)) {
-				setMenu(0, false);
+				showMainMenu(0, false);
 			} else {
 				drawFrame(76);
 			}
@@ -420,7 +420,7 @@ public final class MenuScreen {
 				}
 				saveSettings();
 			} else if (GameCanvas.isKeyPressed(524288)) {
-				setMenu(1, false);
+				showMainMenu(1, false);
 			} else {
 				drawFrame(79);
 			}
@@ -430,7 +430,7 @@ public final class MenuScreen {
 		case 5: { // Version number and credits
 			// Back key selected
 			if (GameCanvas.isKeyPressed(524288)) {
-				setMenu(3, false);
+				showMainMenu(3, false);
 				break;
 			}
 
@@ -441,7 +441,7 @@ public final class MenuScreen {
 				// return to the menu after three seconds
 				if (GameCanvas.frameTime
 						- stateStartTime > 3000) {
-					setMenu(3, false);
+					showMainMenu(3, false);
 					break;
 				}
 				textMargin = (viewHeight - textHeight) >> 1;
@@ -458,7 +458,7 @@ public final class MenuScreen {
 				if (scrollOffset > (maxScroll + rowHeight)) {
 					// Return to the menu after last line is scrolled all the
 					// way on
-					setMenu(3, false);
+					showMainMenu(3, false);
 					break;
 				} else if (scrollOffset > maxScroll) {
 					// Continue to display last line
@@ -485,26 +485,26 @@ public final class MenuScreen {
 				if (GameCanvas.menuMode == 1) {
 					if (selection == 0) {
 						if (cod3le.buyOnExit) {
-							showMessage(10);
+							showBuyPrompt(10);
 						} else {
 							showSplash(true);
 						}
 					} else {
 						// Returns to the main menu with its last item highlighted.
-						setMenu(lastIndex, false);
+						showMainMenu(lastIndex, false);
 					}
 				} else {
 					if (selection == 0) {
-						setMenu(0, true);
+						showMainMenu(0, true);
 					} else {
-						showSubMenu(3);
+						showPauseMenu(3);
 					}
 				}
 			} else if (GameCanvas.isKeyPressed(524288)) {
 				if (GameCanvas.menuMode == 1) {
-					setMenu(lastIndex, false);
+					showMainMenu(lastIndex, false);
 				} else {
-					showSubMenu(3);
+					showPauseMenu(3);
 				}
 			} else {
 
@@ -517,7 +517,7 @@ public final class MenuScreen {
 				if (selection == 0) {
 					startLoading();
 				} else {
-					setMenu(0, true);
+					showMainMenu(0, true);
 				}
 			} else {
 				drawFrame(86);
@@ -529,7 +529,7 @@ public final class MenuScreen {
 				cod3le.exitFlag = true;
 				GameCanvas.running = false;
 			} else if (GameCanvas.isKeyPressed(524288)) {
-				setMenu(4, false);
+				showMainMenu(4, false);
 			}
 			break;
 
@@ -546,7 +546,7 @@ public final class MenuScreen {
 		case 11: // Credits
 			// Wait 5 seconds and return to menu
 			if (GameCanvas.frameTime - stateStartTime > 5000) {
-				setMenu(0, true);
+				showMainMenu(0, true);
 			} else {
 				drawFrame(-1);
 
@@ -647,7 +647,7 @@ public final class MenuScreen {
 				case 1:
 					/* Music On/Off */
 					musicOn = !musicOn;
-					// Index 1 is the music entry of the menu built by showSubMenu.
+					// Index 1 is the music entry of the menu built by showPauseMenu.
 					menuItems[1] = musicOn ? 80 : 81;
 					saveSettings();
 					break;
@@ -657,7 +657,7 @@ public final class MenuScreen {
 					break;
 				case 3:
 					/* Quit confirmation */
-					showMainMenu();
+					showQuitConfirm();
 					break;
 				}
 			} else {
@@ -668,7 +668,7 @@ public final class MenuScreen {
 
 		case 14:
 			if (GameCanvas.isKeyPressed(2101280)) {
-				setMenu(0, true);
+				showMainMenu(0, true);
 			} else {
 				drawFrame(3);
 			}
@@ -710,7 +710,7 @@ public final class MenuScreen {
 
 		case 22: // Game logo
 			if ((GameCanvas.frameTime - stateStartTime) > 3000) {
-				enterOptions();
+				showLanguageSelect();
 			}
 			break;
 
@@ -791,7 +791,7 @@ public final class MenuScreen {
 					}
 				} else {
 					GameCanvas.setLanguage(languageIndex);
-					setMenu(0, true);
+					showMainMenu(0, true);
 				}
 			}
 
@@ -923,7 +923,7 @@ public final class MenuScreen {
 		GameCanvas.menuMode = 1;
 	}
 
-	private static void enterOptions() {
+	private static void showLanguageSelect() {
 		// Sets the state without setScreen, so the soft key ids are left as they are; the language
 		// screen draws its own labels.
 		state = 23; // language selection state
@@ -1141,7 +1141,7 @@ public final class MenuScreen {
 		graphics.clipRect(0, 0, 240, 300);
 	}
 
-	static void showOptions() {
+	static void showNextMissionPrompt() {
 		GameCanvas.menuMode = 1;
 		setScreen(7, 7, -1);
 		menuItems = new int[] { 85, 77 };
@@ -1152,7 +1152,7 @@ public final class MenuScreen {
 		setScreen(11, -1, -1);
 	}
 
-	static void showSubMenu(int option) {
+	static void showPauseMenu(int option) {
 
 		setScreen(13, 7, -1);
 		menuItems = new int[] { 78, 80, 73,

@@ -308,7 +308,7 @@ public class GameCanvas extends Canvas {
 				g.drawImage(MenuScreen.images[2], 24 + i % 5 * 48,
 						40 + i / 5 * 60, Graphics.TOP | Graphics.HCENTER);
 			}
-			SpriteFont font = MenuScreen.tilesets[0];
+			SpriteFont font = MenuScreen.fonts[0];
 			font.drawString(g, getText(66 + currentLevel), 120, 2,
 					Graphics.TOP | Graphics.HCENTER);
 			font.drawString(g, String.valueOf(enemiesLeft), 2, 298,

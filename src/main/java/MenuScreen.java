@@ -25,7 +25,7 @@ public final class MenuScreen {
 	private static int viewHeight;
 	private static int scrollThumb;
 	private static int visibleCount;
-	private static int centerX;
+	private static int markerX;
 	private static int textX;
 	private static int textWidth;
 	private static int pageSize;
@@ -51,8 +51,8 @@ public final class MenuScreen {
 	 */
 	private static final short[] loadOrder = new short[] { 2, 1, 3, 4, 5, 6, 7 };
 
-	private static final String[] tilesetPaths = new String[] { "/fsmall" };
-	public static SpriteFont[] tilesets = new SpriteFont[tilesetPaths.length];
+	private static final String[] fontPaths = new String[] { "/fsmall" };
+	public static SpriteFont[] fonts = new SpriteFont[fontPaths.length];
 
 	static int state;
 	static int selection;
@@ -87,7 +87,7 @@ public final class MenuScreen {
 		visibleCount = 0;
 		textX = margin + 8;
 		// The selection marker and scroll bar sit in the column left of the text.
-		centerX = textX >> 1;
+		markerX = textX >> 1;
 		textWidth = 240 - textX - 2;
 		// Must run after rowHeight is set from the font, or this divides by zero; 266 high with
 		// rowHeight 12 gives 21 lines.
@@ -104,10 +104,10 @@ public final class MenuScreen {
 		}
 	}
 
-	private static void showSplash(boolean flag) {
+	private static void showSplash(boolean exiting) {
 
 		// Read by the splash state: after 3 s, true stops the game instead of showing the intro.
-		exitRequested = flag;
+		exitRequested = exiting;
 
 		loadImage(9);
 		setScreen(20, -1, -1);
@@ -120,7 +120,7 @@ public final class MenuScreen {
 		// Dropped after drawing; the image is loaded again on each call.
 		images[9] = null;
 
-		if (flag) {
+		if (exiting) {
 			graphics.setColor(0);
 			graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
 					Font.SIZE_SMALL));
@@ -151,7 +151,7 @@ public final class MenuScreen {
 		graphics.drawImage(images[10], 120, 75, Graphics.VCENTER | Graphics.HCENTER);
 		images[10] = null;
 
-		tilesets[0].drawTextResource(graphics, 91, 120, 225, 240,
+		fonts[0].drawTextResource(graphics, 91, 120, 225, 240,
 				Graphics.HCENTER | Graphics.VCENTER);
 	}
 
@@ -216,9 +216,9 @@ public final class MenuScreen {
 		}
 
 		if (screen == 9) {
-			byte[] text = tilesets[0].encode(GameCanvas.getText(89));
-			tilesets[0].wrapText(text, 240);
-			tilesets[0].drawText(graphics, text, 120, 1, 240, 300, 0,
+			byte[] text = fonts[0].encode(GameCanvas.getText(89));
+			fonts[0].wrapText(text, 240);
+			fonts[0].drawText(graphics, text, 120, 1, 240, 300, 0,
 					Graphics.TOP | Graphics.HCENTER);
 		}
 		drawSoftKeys();
@@ -294,8 +294,8 @@ public final class MenuScreen {
 			}
 		}
 		// Returns the middle of the area below the banner; imageHeight 80 gives 107 + 86 = 193.
-		int MESSAGE_HEIGHT = 300 - imageHeight - TOP_INSET - TOP_INSET;
-		int y = MESSAGE_HEIGHT >> 1;
+		int messageHeight = 300 - imageHeight - TOP_INSET - TOP_INSET;
+		int y = messageHeight >> 1;
 		return y + imageHeight + TOP_INSET + TOP_INSET;
 	}
 
@@ -381,14 +381,14 @@ public final class MenuScreen {
 					// Fixed point with 16 fractional bits keeps the fraction of the per-line step;
 					// 244 px over divisor 20 is 12.2 px per line, so scrollPos 19 puts the thumb
 					// at 231.
-					int lastLine = ((sh - scrollThumb) << 16) / divisor * scrollPos >> 16;
+					int thumbY = ((sh - scrollThumb) << 16) / divisor * scrollPos >> 16;
 					GameCanvas.drawSprite(1975,
-							centerX, scrollY + lastLine, 0, 0x8, false,
+							markerX, scrollY + thumbY, 0, 0x8, false,
 							-1);
 				}
 
 				graphics.setClip(0, scrollY, 240, sh);
-				tilesets[0].drawText(graphics, textData, textX, scrollY,
+				fonts[0].drawText(graphics, textData, textX, scrollY,
 						textWidth, sh, rowHeight * scrollPos,
 						Graphics.TOP | Graphics.LEFT);
 			}
@@ -472,7 +472,7 @@ public final class MenuScreen {
 			int y = rowHeight + 4 + 1;
 			graphics.setClip(0, y, 240, viewHeight);
 			graphics.setColor(0xffffff);
-			tilesets[0].drawText(graphics, textData, 120, y,
+			fonts[0].drawText(graphics, textData, 120, y,
 					240, viewHeight, y - textMargin,
 					Graphics.HCENTER | Graphics.TOP);
 
@@ -563,7 +563,7 @@ public final class MenuScreen {
 			menuBackground = null;
 
 			if (loadStep <= loadOrder.length) {
-				boolean re = false;
+				boolean loaded = false;
 				if (loadStep == 0) {
 
 					if (images[0] == null) {
@@ -574,24 +574,24 @@ public final class MenuScreen {
 							} else {
 								images[0] = Image.createImage("/tileset_01.png");
 							}
-							re = true;
+							loaded = true;
 						} catch (Exception e) {
 							System.out.println("tile load failed");
 						}
 					} else {
-						re = true;
+						loaded = true;
 					}
 				} else {
 
 					int image = loadOrder[loadStep - 1];
-					re = loadImage(image);
-					if (!re) {
+					loaded = loadImage(image);
+					if (!loaded) {
 						System.out
 								.println(" Load image " + image + " failed");
 					}
 				}
 
-				if (re) {
+				if (loaded) {
 					// A failed load leaves loadStep unchanged, so the same step is retried on the
 					// next frame.
 					++loadStep;
@@ -602,7 +602,7 @@ public final class MenuScreen {
 					// Draw loading message
 					resetClip();
 
-					tilesets[0].drawString(graphics, GameCanvas
+					fonts[0].drawString(graphics, GameCanvas
 							.getText(66
 									+ GameCanvas.currentLevel), 120, y,
 							Graphics.HCENTER | Graphics.BOTTOM);
@@ -675,17 +675,17 @@ public final class MenuScreen {
 			break;
 
 		case 20: // Splash screen; loads the font first
-			if (tilesets[0] == null) {
+			if (fonts[0] == null) {
 
-				for (int i = 0; i < tilesetPaths.length; i++) {
-					tilesets[i] = new SpriteFont(
-							tilesetPaths[i]);
-					tilesets[i].setup(GameCanvas.fontData, 0);
+				for (int i = 0; i < fontPaths.length; i++) {
+					fonts[i] = new SpriteFont(
+							fontPaths[i]);
+					fonts[i].setup(GameCanvas.fontData, 0);
 				}
 
 				// The font is loaded on the first frame of the splash; the 3 s wait includes the
 				// loading time, since stateStartTime was set before it.
-				rowHeight = tilesets[0].getLineHeight();
+				rowHeight = fonts[0].getLineHeight();
 				computeLayout();
 			} else {
 
@@ -716,9 +716,9 @@ public final class MenuScreen {
 
 		// Language selection
 		case 23: {
-			boolean cancallowed = true;
+			boolean cancelAllowed = true;
 			if (cod3le.buyOnExit) {
-				cancallowed = false;
+				cancelAllowed = false;
 			}
 
 			graphics.setColor(0x0);
@@ -729,7 +729,7 @@ public final class MenuScreen {
 
 			String left = softLeftLabels[languageIndex];
 			String right = softRightLabels[languageIndex];
-			if (cancallowed == false) {
+			if (cancelAllowed == false) {
 				right = "";
 			}
 			graphics.drawString(left, 1, 299, Graphics.BOTTOM
@@ -739,7 +739,7 @@ public final class MenuScreen {
 					| Graphics.RIGHT);
 
 			// 0xa104 is the union of 0x8100 and 0x2004, the next and previous masks that
-			// drawMenuList uses; keyReady allows one step per press and is re-armed only once none
+			// drawMenuList uses; keyReady allows one step per press and is loaded-armed only once none
 			// of these bits are set.
 			int key = GameCanvas.keyState & 0xa104;
 
@@ -785,7 +785,7 @@ public final class MenuScreen {
 			// precedence when both are set.
 			if ((GameCanvas.keyState & 0x281020) > 0) {
 				if ((GameCanvas.keyState & 0x80000) > 0) {
-					if (cancallowed) {
+					if (cancelAllowed) {
 						showSplash(true);
 						return;
 					}
@@ -852,7 +852,7 @@ public final class MenuScreen {
 				drawText(GameCanvas.getText(menuItems[row]), textX, y,
 						Graphics.TOP | Graphics.LEFT);
 				// Selection marker
-				GameCanvas.drawSprite(1975, centerX, y + (rowHeight >> 1)
+				GameCanvas.drawSprite(1975, markerX, y + (rowHeight >> 1)
 						- (scrollThumb >> 1), 0, 8, false, -1);
 				resetClip();
 			} else {
@@ -869,16 +869,16 @@ public final class MenuScreen {
 
 		resetClip();
 		graphics.setColor(0xb0, 0xa4, 0xa1);
-		graphics.fillRect(centerX, scrollY, 1, sh);
+		graphics.fillRect(markerX, scrollY, 1, sh);
 		// Arrows blink with the frame counter
 		if ((GameCanvas.frameCount & 4) != 0) {
 			for (int i = 1; i < 4; ++i) {
 				int change = (i << 1) + 1;
 				if (canUp) {
-					graphics.fillRect(centerX - i, scrollY + i, change, 1);
+					graphics.fillRect(markerX - i, scrollY + i, change, 1);
 				}
 				if (canDown) {
-					graphics.fillRect(centerX - i, scrollY + sh - 1 - i,
+					graphics.fillRect(markerX - i, scrollY + sh - 1 - i,
 							change, 1);
 				}
 			}
@@ -909,7 +909,7 @@ public final class MenuScreen {
 	}
 
 	private static void drawText(String text, int x, int y, int anchor) {
-		tilesets[0]
+		fonts[0]
 				.drawString(graphics, text, x, y, anchor);
 	}
 
@@ -934,10 +934,10 @@ public final class MenuScreen {
 	}
 
 	public static void loadText(String textData, int width) {
-		MenuScreen.textData = tilesets[0]
+		MenuScreen.textData = fonts[0]
 				.encode((textData));
 		// The help and version screens use itemCount as a line count.
-		itemCount = tilesets[0].wrapText(MenuScreen.textData,
+		itemCount = fonts[0].wrapText(MenuScreen.textData,
 				width);
 	}
 
@@ -1054,12 +1054,12 @@ public final class MenuScreen {
 	private static void drawSoftKeys() {
 
 		if (leftLabelId != -1) {
-			tilesets[0].drawString(graphics, GameCanvas
+			fonts[0].drawString(graphics, GameCanvas
 					.getText(leftLabelId), 1, 298, Graphics.BOTTOM
 					| Graphics.LEFT);
 		}
 		if (rightLabelId != -1) {
-			tilesets[0].drawString(graphics, GameCanvas
+			fonts[0].drawString(graphics, GameCanvas
 					.getText(rightLabelId), 239, 298, Graphics.BOTTOM
 					| Graphics.RIGHT);
 		}
@@ -1067,7 +1067,7 @@ public final class MenuScreen {
 
 	private static void drawTitle(String title) {
 		resetClip();
-		tilesets[0].drawString(graphics, title, 120,
+		fonts[0].drawString(graphics, title, 120,
 				2, Graphics.HCENTER | Graphics.TOP);
 	}
 

@@ -82,7 +82,7 @@ public class MenuTest {
 
 	@Test
 	public void wrappedLinesFitTheWidthAndBreakAtEachNewline() {
-		SpriteFont font = MenuScreen.tilesets[0];
+		SpriteFont font = MenuScreen.fonts[0];
 		String source = GameCanvas.getText(71) + "\nA\n\nB";
 		byte[] text = font.encode(source);
 		int count = font.wrapText(text, 100);

@@ -80,8 +80,7 @@ public final class MenuScreen {
 
 		// Compute multiple variables based
 		// on the character height
-		int height = 300 - ((rowHeight + 4 + 1) << 1);
-		viewHeight = height;
+		viewHeight = 300 - ((rowHeight + 4 + 1) << 1);
 		int margin = GameCanvas.gameData[1977];
 		scrollThumb = GameCanvas.gameData[1978];
 		visibleCount = 0;
@@ -367,16 +366,12 @@ public final class MenuScreen {
 
 				drawFrame(73);
 
-				int width = pageSize;
-
 				// Update scroll bar and text
-				int scrollY = 0;
-
-				int sh = (width * rowHeight);
-				scrollY = (300 - sh) >> 1;
+				int sh = pageSize * rowHeight;
+				int scrollY = (300 - sh) >> 1;
 				drawScrollBar(scrollY, sh, upArrow, downArrow);
 
-				int divisor = (itemCount - width + 1);
+				int divisor = itemCount - pageSize + 1;
 				if (divisor > 0) {
 					// Fixed point with 16 fractional bits keeps the fraction of the per-line step;
 					// 244 px over divisor 20 is 12.2 px per line, so scrollPos 19 puts the thumb
@@ -930,12 +925,11 @@ public final class MenuScreen {
 		selection = 0;
 		GameCanvas.clearKeys();
 		stateStartTime = System.currentTimeMillis();
-		selection = 0;
 	}
 
 	public static void loadText(String textData, int width) {
 		MenuScreen.textData = fonts[0]
-				.encode((textData));
+				.encode(textData);
 		// The help and version screens use itemCount as a line count.
 		itemCount = fonts[0].wrapText(MenuScreen.textData,
 				width);
@@ -1088,7 +1082,7 @@ public final class MenuScreen {
 					resetSettings();
 				} else {
 
-					musicOn = (bytes[1] == (byte) 1 ? true : false);
+					musicOn = bytes[1] == 1;
 					level = bytes[2];
 				}
 			} else {
@@ -1114,12 +1108,10 @@ public final class MenuScreen {
 		// Record layout: byte 0 is the marker 6 that loadSettings checks, byte 1 is music 0 or 1,
 		// byte 2 is the highest unlocked level.
 		settings[0] = 6;
-		settings[1] = (byte) ((musicOn ? 1 : 0) & 1);
+		settings[1] = (byte) (musicOn ? 1 : 0);
 		settings[2] = level;
 		try {
-			RecordStore store = null;
-
-			store = RecordStore.openRecordStore("save", true);
+			RecordStore store = RecordStore.openRecordStore("save", true);
 			if (store.getNumRecords() == 0) {
 				store.addRecord(settings, 0, settings.length);
 			} else {
@@ -1137,8 +1129,6 @@ public final class MenuScreen {
 
 	static void resetClip() {
 		graphics.setClip(0, 0, 240, 300);
-		// The clip is set and then intersected with the same full-screen rectangle.
-		graphics.clipRect(0, 0, 240, 300);
 	}
 
 	static void showNextMissionPrompt() {

@@ -734,7 +734,7 @@ public final class MenuScreen {
 					| Graphics.RIGHT);
 
 			// 0xa104 is the union of 0x8100 and 0x2004, the next and previous masks that
-			// drawMenuList uses; keyReady allows one step per press and is loaded-armed only once none
+			// drawMenuList uses; keyReady allows one step per press and is re-armed only once none
 			// of these bits are set.
 			int key = GameCanvas.keyState & 0xa104;
 

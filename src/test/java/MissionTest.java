@@ -102,7 +102,7 @@ public class MissionTest {
 		// Mission index 3 has a tile set of its own.
 		assertEquals(0xff6a5a3a, pixel(0));
 		GameCanvas.timerStart = 0;
-		Phone.waitFor(() -> MenuScreen.state == 14);
+		Phone.skipTo(14);
 		assertArrayEquals(new int[] { 84 }, MenuScreen.menuItems);
 		Phone.press(Phone.FIRE);
 		assertEquals(1, MenuScreen.state);

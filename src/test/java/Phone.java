@@ -28,12 +28,13 @@ class Phone {
 		skipTo(23);
 	}
 
-	/** Waits for state, passing the timed screens before it at once. */
+	/** Waits for state, passing the timed screens before it at once, then for the frame that set it to end. */
 	static void skipTo(int state) {
 		waitFor(() -> {
 			MenuScreen.stateStartTime = 0;
 			return MenuScreen.state == state;
 		});
+		frames(1);
 	}
 
 	static void waitFor(BooleanSupplier condition) {
